@@ -138,7 +138,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
       // Every income must be zero to fail; a single nonzero field is enough to pass.
       if(tmpIncome.values[0] == 0 && tmpIncome.values[1] == 0 &&
          tmpIncome.values[2] == 0){
-          alert = new Alert("Erro", "`Preencha um dos campos", null, AlertType.INFO);
+          alert = new Alert("Erro", "Preencha um dos campos", null, AlertType.INFO);
           alert.setTimeout(4000);
           // After the timeout the display returns to the income form, so the user can correct it.
           display.setCurrent(alert);
