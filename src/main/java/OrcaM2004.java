@@ -92,7 +92,8 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
     }
 
     public final void createMenu(){
-        // IMPLICIT list with no images; the selected index is read on selectCommand.
+        // IMPLICIT list with no images; the selected index is read on selectCommand or on the
+        // select key, which sends List.SELECT_COMMAND.
         menuList = new List("OrcaM2004", List.IMPLICIT, menuItems, null);
         menuList.addCommand(exitCommand);
         menuList.addCommand(selectCommand);
@@ -333,7 +334,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
         createMenu();
         display.setCurrent(menuList);
      }
-     if(c == selectCommand){
+     if(c == selectCommand || c == List.SELECT_COMMAND){
         switch(menuList.getSelectedIndex()){
           case 0://call Budget form
               // Loads saved values before building the form so the fields show the last saved
@@ -375,9 +376,11 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
          readExpenseFields();
          if(validateExpenses(expenses)){
              // Saving happens only after validation, so an all-zero expense list is never stored.
-             saveRecords();
-             createMenu();
-             display.setCurrent(menuList);
+             // If saving fails, its alert returns to the expense form with the values kept.
+             if(saveRecords()){
+                 createMenu();
+                 display.setCurrent(menuList);
+             }
          }
      }
      if(c == cancelCommand){
@@ -396,7 +399,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
    }
  
 
-  public final void saveRecords(){
+  public final boolean saveRecords(){
     try {
         openStore();
         String values;
@@ -434,9 +437,16 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
                 recordId++;
             }
         }
-        
-    closeStore();
-    } catch (Exception e){System.out.println(e.toString());}
+        return true;
+    } catch (Exception e){
+        System.out.println(e.toString());
+        expenseAlert = new Alert("Erro", "Or\u00e7amento n\u00e3o foi salvo", null, AlertType.ERROR);
+        expenseAlert.setTimeout(4000);
+        display.setCurrent(expenseAlert);
+        return false;
+    } finally {
+        closeStore();
+    }
   }
 
   public final void loadRecords(){
@@ -469,8 +479,10 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
                 j++;
             }
         }
-        closeStore();
     }catch (Exception e){System.err.println(e.toString());}
+    finally{
+        closeStore();
+    }
 }
 
   public final void openStore(){
