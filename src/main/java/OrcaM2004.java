@@ -36,7 +36,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
     //Menu item 1 - Start Budget
     Income income = new Income();
     Form incomeForm;
-    TextField rent1Field, rent2Field,rent3Field;
+    TextField income1Field, income2Field,income3Field;
     Command nextCommand;
     Command backCommand;
     Alert alert;
@@ -104,15 +104,15 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
       incomeForm = new Form("Renda(s)");
       // Fields start from the current values, so call loadRecords first to prefill saved data.
       // NUMERIC with 5 characters caps each entry at 99999.
-      rent1Field = new TextField("Renda 1:", String.valueOf(income.values[0]),
+      income1Field = new TextField("Renda 1:", String.valueOf(income.values[0]),
                                  5, TextField.NUMERIC);
-      rent2Field = new TextField("Renda 2:", String.valueOf(income.values[1]),
+      income2Field = new TextField("Renda 2:", String.valueOf(income.values[1]),
                                  5, TextField.NUMERIC);
-      rent3Field = new TextField("Renda 3:", String.valueOf(income.values[2]),
+      income3Field = new TextField("Renda 3:", String.valueOf(income.values[2]),
                                  5, TextField.NUMERIC);
-      incomeForm.append(rent1Field);
-      incomeForm.append(rent2Field);
-      incomeForm.append(rent3Field);
+      incomeForm.append(income1Field);
+      incomeForm.append(income2Field);
+      incomeForm.append(income3Field);
       incomeForm.addCommand(backCommand);
       incomeForm.addCommand(nextCommand);
       incomeForm.setCommandListener(this);
@@ -121,18 +121,18 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
     public final void readIncomeFields(){
        // An empty field becomes "0" before parsing, since parseInt("") throws; the zero also shows
        // in the form.
-       if(rent1Field.getString().compareTo("") == 0){
-           rent1Field.setString("0");
+       if(income1Field.getString().compareTo("") == 0){
+           income1Field.setString("0");
        }
-       if(rent2Field.getString().compareTo("") == 0){
-          rent2Field.setString("0");
+       if(income2Field.getString().compareTo("") == 0){
+          income2Field.setString("0");
        }
-       if(rent3Field.getString().compareTo("") == 0){
-          rent3Field.setString("0");
+       if(income3Field.getString().compareTo("") == 0){
+          income3Field.setString("0");
        }
-       income.values[0] = Integer.parseInt(rent1Field.getString());
-       income.values[1] = Integer.parseInt(rent2Field.getString());
-       income.values[2] = Integer.parseInt(rent3Field.getString());
+       income.values[0] = Integer.parseInt(income1Field.getString());
+       income.values[1] = Integer.parseInt(income2Field.getString());
+       income.values[2] = Integer.parseInt(income3Field.getString());
     }
 
     public final boolean validateIncome(Income tmpIncome){

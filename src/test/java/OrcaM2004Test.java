@@ -73,7 +73,7 @@ public class OrcaM2004Test {
     private void enterIncomes(String... incomes) throws InterruptedException {
         openMenuItem(0);
         awaitScreen(midlet.incomeForm);
-        fill(new TextField[] {midlet.rent1Field, midlet.rent2Field, midlet.rent3Field}, incomes);
+        fill(new TextField[] {midlet.income1Field, midlet.income2Field, midlet.income3Field}, incomes);
         midlet.commandAction(midlet.nextCommand, midlet.incomeForm);
     }
 
@@ -144,9 +144,9 @@ public class OrcaM2004Test {
         assertEquals(13, storedRecords());
 
         enterIncomes();
-        assertEquals("1000", midlet.rent1Field.getString());
-        assertEquals("800", midlet.rent2Field.getString());
-        assertEquals("0", midlet.rent3Field.getString());
+        assertEquals("1000", midlet.income1Field.getString());
+        assertEquals("800", midlet.income2Field.getString());
+        assertEquals("0", midlet.income3Field.getString());
         awaitScreen(midlet.expenseForm);
         assertEquals("Despesa(s)", midlet.expenseForm.getTitle());
         assertEquals("500", midlet.waterLightField.getString());
@@ -161,7 +161,7 @@ public class OrcaM2004Test {
         assertEquals("Preencha um dos campos", midlet.alert.getString());
         assertNull(midlet.expenseForm);
 
-        midlet.rent2Field.setString("1000");
+        midlet.income2Field.setString("1000");
         midlet.commandAction(midlet.nextCommand, midlet.incomeForm);
         awaitScreen(midlet.expenseForm);
         midlet.commandAction(midlet.finishCommand, midlet.expenseForm);
