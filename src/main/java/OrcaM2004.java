@@ -270,7 +270,6 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
       income.updateTotals();
       expenses.updateTotals(income.monthly);
       statsForm = new Form("Estatística");
-      String valuesList = null;
       statsForm.append("Renda:\n");
       statsForm.append("p/ mes: R$" + income.monthly + "\n");
       statsForm.append("p/ ano: R$" + income.yearly + "\n");
@@ -466,7 +465,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
                 // getRecord returns the number of bytes copied, which limits the string.
                 int length = recordStore.getRecord(recordId, buffer, 0);
                 String text = new String(buffer, 0, length);
-                income.values[i] = Integer.parseInt(text.toString());
+                income.values[i] = Integer.parseInt(text);
                 recordId++;
             }
             int j = 0; //expenses.values index
@@ -475,7 +474,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
                 byte[] buffer = new byte[recordStore.getRecordSize(i)];
                 int length = recordStore.getRecord(i, buffer, 0);
                 String text = new String(buffer, 0, length);
-                expenses.values[j] = Integer.parseInt(text.toString());
+                expenses.values[j] = Integer.parseInt(text);
                 j++;
             }
         }
