@@ -318,7 +318,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
       exit();
     }
 
-    public final void destroyApp(boolean b) {
+    public final void destroyApp(boolean unconditional) {
     }
 
 
@@ -401,7 +401,7 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
   public final boolean saveRecords(){
     try {
         openStore();
-        String values;
+        String value;
         byte[] bytes;
         
         // An empty store gets 13 records: ids 1 to 3 for incomes, 4 to 13 for expenses, in the
@@ -409,29 +409,29 @@ public class OrcaM2004 extends MIDlet implements CommandListener {
         if(recordStore.getNumRecords() == 0){
         //no records in rms
             for(int i=0; i<3; i++) {
-                values = String.valueOf(income.values[i]);
+                value = String.valueOf(income.values[i]);
                 // Only digits and an optional minus sign, so the default encoding gives one byte
                 // per character.
-                bytes = values.getBytes();
+                bytes = value.getBytes();
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
             for(int i=0; i<10; i++) {
-                values = String.valueOf(expenses.values[i]);
-                bytes = values.getBytes();
+                value = String.valueOf(expenses.values[i]);
+                bytes = value.getBytes();
                 recordStore.addRecord(bytes, 0, bytes.length);
             }
         }else{
         //replace the existing records
             int recordId = 1; //first record
             for(int i=0; i<3; i++) {
-                values = String.valueOf(income.values[i]);
-                bytes = values.getBytes();
+                value = String.valueOf(income.values[i]);
+                bytes = value.getBytes();
                 recordStore.setRecord(recordId, bytes, 0, bytes.length);
                 recordId++;
             }
             for(int i=0; i<10; i++) {
-                values = String.valueOf(expenses.values[i]);
-                bytes = values.getBytes();
+                value = String.valueOf(expenses.values[i]);
+                bytes = value.getBytes();
                 recordStore.setRecord(recordId, bytes, 0, bytes.length);
                 recordId++;
             }
